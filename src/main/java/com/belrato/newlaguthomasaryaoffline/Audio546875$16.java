@@ -17,7 +17,7 @@ final class Audio546875$16 implements TrackInfoHttpTask.PlaylistListener {
 	public final void    onTrackLoaded(final TrackMetadata trackMetadata)
 
     {
-        Audio546875.access$3300(activity, item, trackMetadata);
+        activity.showTrackInfo(item, trackMetadata);
         return;
     }
 

@@ -18,7 +18,7 @@ final class Audio546875$17 implements TrackInfoListener {
 	public final void    onTrackInfo(final TrackInfo trackInfo) {
         // dialog 3 is the loading dialog, dialog 2 shows the track info
         activity.removeDialog(3);
-        Audio546875.access$5300(activity);
+        activity.clearTrackInfoState();
         activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings.
         if (trackInfo == null) {
@@ -34,9 +34,9 @@ final class Audio546875$17 implements TrackInfoListener {
         // The shoutcast field is always cleared; title and description always come from the item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio546875.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio546875.access$5500(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
         return;
     }

@@ -17,17 +17,17 @@ final class Audio546875$18 implements Runnable {
 	public final void    run() {
         // dialog 3 is the loading dialog, dialog 2 shows the track info
         activity.removeDialog(3);
-        Audio546875.access$5300(activity);
+        activity.clearTrackInfoState();
         
-        // Here access$5500 runs before the fields are set, the reverse of the lookup callback.
-        Audio546875.access$5500(activity);
+        // Here prepareTrackInfoDialog runs before the fields are set, the reverse of the lookup callback.
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio546875.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         return;

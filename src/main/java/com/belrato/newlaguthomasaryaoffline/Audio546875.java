@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -222,8 +223,8 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
          // cache service.
          audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheBound = true;
-         audioCacheService.setGlobalCacheFile("audio_cache.dat");
-         audioCacheService.setActivityCacheFile("Audio546875_cache.dat");
+         audioCacheService.changeCacheFile("audio_cache.dat");
+         audioCacheService.mergeAndDelete("Audio546875_cache.dat");
       }
 
       @Override
@@ -475,7 +476,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
       startService(loadIntent);
    }
 
-   private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
+   void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
    {
       // Cleared first, so a save from here on no longer records a pending request under
       // "GettingTrackInfo".
@@ -544,6 +545,51 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
             }
          });
       }
+   }
+
+   /**
+    * Clears what an earlier track-info lookup left, so nothing carries over to the next dialog.
+    */
+   void clearTrackInfoState()
+   {
+      trackInfoTitle = "";
+      trackInfoArtist = "";
+      trackInfoAlbum = "";
+      trackInfoYear = "";
+      trackInfoShoutcast = "";
+      trackInfoDescription = "";
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * Puts the track-info fields into the info dialog's views, when that dialog has been built.
+    */
+   void updateTrackInfoViews()
+   {
+      if (trackInfoView != null)
+      {
+         int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+         String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+
+         for (int i = 0; i < ids.length; i++)
+         {
+            TextView view = (TextView)trackInfoView.findViewById(ids[i]);
+
+            if (view != null)
+            {
+               view.setText(texts[i]);
+            }
+         }
+      }
+   }
+
+   /**
+    * Drops the info dialog built for an earlier lookup, so showDialog(2) builds it anew.
+    */
+   void prepareTrackInfoDialog()
+   {
+      removeDialog(2);
+      trackInfoView = null;
    }
 
    /**
@@ -1417,7 +1463,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshItem != null)
       {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
          startProgressPending = false;
       }
       else
@@ -1430,7 +1476,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshItem != null)
       {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, (View)null);
       }
 
       startProgressPending = false;
@@ -1998,10 +2044,10 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
                         {
                            // Without a bound cache service, the same download and autoplay request
                            // goes through an intent that starts the service.
-                           Intent cacheIntent = new Intent("com.belrato.newlaguthomasaryaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           cacheIntent.putExtra("com.belrato.newlaguthomasaryaoffline.extra.FROM_URI", trackItem.uri);
-                           cacheIntent.putExtra("com.belrato.newlaguthomasaryaoffline.extra.AUTOPLAY", true);
-                           cacheIntent.putExtra("com.belrato.newlaguthomasaryaoffline.extra.AUTOPLAY_INTENT", pendingIntent);
+                           Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                           cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", trackItem.uri);
+                           cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
+                           cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", pendingIntent);
                            startService(cacheIntent);
                         }
                      }
@@ -2039,9 +2085,9 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
                      }
                      else
                      {
-                        Intent cacheIntent = new Intent("com.belrato.newlaguthomasaryaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.belrato.newlaguthomasaryaoffline.extra.FROM_URI", trackItem.uri);
-                        cacheIntent.putExtra("com.belrato.newlaguthomasaryaoffline.extra.AUTOPLAY", false);
+                        Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", trackItem.uri);
+                        cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                      }
                   }
@@ -2171,8 +2217,8 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
                      }
                      else
                      {
-                        Intent cacheIntent = new Intent("com.belrato.newlaguthomasaryaoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.belrato.newlaguthomasaryaoffline.extra.FROM_URI", trackItem.uri);
+                        Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", trackItem.uri);
                         startService(cacheIntent);
                      }
                   }
@@ -2967,7 +3013,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
                         }
                      };
 
-                     TrackInfoHttpTask trackTask = new TrackInfoHttpTask(trackInfoListener);
+                     TrackInfoHttpTask trackTask = new TrackInfoHttpTask(trackInfoListener, pendingItem);
                      trackInfoTask = trackTask;
                      trackTask.execute(pendingItem.uri);
                   }
@@ -3010,7 +3056,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
                   // e.g. folder "music" and uri "a.mp3" open "music/a.mp3".
                   if (pendingItem.isAsset())
                   {
-                     TrackInfoFileTask trackFileTask = new TrackInfoFileTask(trackInfoListener);
+                     TrackInfoFileTask trackFileTask = new TrackInfoFileTask(trackInfoListener, pendingItem);
                      trackInfoTask = trackFileTask;
 
                      try
@@ -3054,7 +3100,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
                   {
                      // Any other non-live item has its metadata read from its uri by the stream
                      // task.
-                     TrackInfoStreamTask trackStreamTask = new TrackInfoStreamTask(trackInfoListener);
+                     TrackInfoStreamTask trackStreamTask = new TrackInfoStreamTask(trackInfoListener, pendingItem);
                      trackInfoTask = trackStreamTask;
                      trackStreamTask.execute(pendingItem.uri);
                   }

@@ -1,10 +1,10 @@
 package com.belrato.newlaguthomasaryaoffline;
 
 final class Audio546879$17 implements TrackInfoListener {
-    final Audio546879 audio;
+    final Audio546875 audio;
     final AudioItem item;
 
-    Audio546879$17(Audio546879 audio, AudioItem item) {
+    Audio546879$17(Audio546875 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,20 +15,20 @@ final class Audio546879$17 implements TrackInfoListener {
         // lookup carries over.
         this.audio.removeDialog(3);
         this.audio.clearTrackInfoState();
-        this.audio.infoTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
         // A null result still opens dialog 2, with artist, album and year left blank.
         if(trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
 
-        this.audio.infoShoutcast = "";
-        this.audio.infoDescription = this.item.description;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.prepareTrackInfoDialog();

@@ -1,10 +1,10 @@
 package com.belrato.newlaguthomasaryaoffline;
 
 final class Audio546879$18 implements Runnable {
-    final Audio546879 audio;
+    final Audio546875 audio;
     final AudioItem item;
 
-    Audio546879$18(Audio546879 audio, AudioItem item) {
+    Audio546879$18(Audio546875 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,12 +16,12 @@ final class Audio546879$18 implements Runnable {
         this.audio.removeDialog(3);
         this.audio.clearTrackInfoState();
         this.audio.prepareTrackInfoDialog();
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoYear = "";
-        this.audio.infoShoutcast = "";
-        this.audio.infoDescription = this.item.description;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

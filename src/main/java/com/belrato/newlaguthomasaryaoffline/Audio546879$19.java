@@ -3,9 +3,9 @@ package com.belrato.newlaguthomasaryaoffline;
 import android.widget.Toast;
 
 final class Audio546879$19 implements Runnable {
-    final Audio546879 audio;
+    final Audio546875 audio;
 
-    Audio546879$19(Audio546879 audio) {
+    Audio546879$19(Audio546875 audio) {
         this.audio = audio;
     }
 
