@@ -1,0 +1,135 @@
+package com.belrato.newlaguthomasaryaoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The start: plays the host's part for the launcher screen under Robolectric. It runs the real
+ * services for startService and bindService, starts Audio546875, lets it settle, prints the texts
+ * on screen and writes target/screenshot.png. Run it with `mvn -B -q test -Dtest=Launcher`.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+	final Application app = RuntimeEnvironment.getApplication();
+	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	ActivityController<Audio546875> controller;
+
+	/** The real service for a component, created once and bound through its own onBind. */
+	@SuppressWarnings("unchecked")
+	<S extends Service> S service(Class<S> type) {
+		ServiceController<? extends Service> running = services.get(type.getName());
+		if (running == null) {
+			running = Robolectric.buildService(type).create();
+			services.put(type.getName(), running);
+			ShadowApplication shadow = shadowOf(app);
+			shadow.setComponentNameAndServiceForBindService(new ComponentName(app, type),
+					running.get().onBind(new Intent(app, type)));
+		}
+		return (S) running.get();
+	}
+
+	/** Starts the launcher screen with the intent a user's tap gives. */
+	Audio546875 start(Intent intent) {
+		service(AudioService.class);
+		service(AudioCacheService.class);
+		controller = Robolectric.buildActivity(Audio546875.class, intent).setup();
+		settle();
+		return controller.get();
+	}
+
+	Audio546875 start() {
+		return start(new Intent(Intent.ACTION_MAIN).setClass(app, Audio546875.class));
+	}
+
+	/** Hands each started-service intent to its real service and runs the main looper until quiet. */
+	@SuppressWarnings("unchecked")
+	void settle() {
+		for (int round = 0; round < 50; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedService();
+			if (next == null) {
+				Robolectric.flushBackgroundThreadScheduler();
+				shadowOf(Looper.getMainLooper()).idle();
+				if (shadowOf(app).peekNextStartedService() == null) {
+					return;
+				}
+				continue;
+			}
+			try {
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+				service(type);
+				services.get(type.getName()).withIntent(next).startCommand(0, round);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The visible texts of a view tree, one a line. */
+	static void collectTexts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	String screenTexts() {
+		StringBuilder out = new StringBuilder();
+		collectTexts(controller.get().getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	void screenshot(File file) throws Exception {
+		View root = controller.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void launch() throws Exception {
+		start();
+		controller.get().onTrackClick(0);
+		settle();
+		System.out.println("--- screen texts ---");
+		System.out.print(screenTexts());
+		File file = new File("target/screenshot.png");
+		screenshot(file);
+		System.out.println("--- screenshot: " + file.getAbsolutePath());
+	}
+}
