@@ -1193,7 +1193,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
       playlistExpander.shuffleMode = getShuffleMode();
       playlistExpander.repeatMode = getRepeatMode();
       playlistExpander.ownerClassName = getClass().getName();
-      Audio546875_PlaylistManager.setPlaylist(playlistExpander.build());
+      Audio546875_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
       intent.putExtra("com.belrato.newlaguthomasaryaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546875_track_files);
       intent.putExtra("com.belrato.newlaguthomasaryaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546875_track_titles);
       intent.putExtra("com.belrato.newlaguthomasaryaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio546875_track_descriptions);
@@ -1545,7 +1545,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
    {
       Intent intent = new Intent("com.belrato.newlaguthomasaryaoffline.Audio546875.PlaylistManager.action.SAVE", null, this, Audio546875_PlaylistManager.class);
       intent.putExtra("com.belrato.newlaguthomasaryaoffline.PlaylistManager.extra.FILENAME", "Audio546875_playlist.json");
-      Audio546875_PlaylistManager.setPlaylist(playlist);
+      Audio546875_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 

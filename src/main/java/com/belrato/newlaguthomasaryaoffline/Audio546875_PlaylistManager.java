@@ -22,50 +22,50 @@ public class Audio546875_PlaylistManager extends IntentService {
 	private static final String PREFS_KEY_STATUS = "STATUS";
 	
 	//action to load the current playlist from the given file
-	private static final String ACTION_LOAD = "com.example.musicplayer.Audio546875.PlaylistManager.action.LOAD";
+	private static final String ACTION_LOAD = "com.belrato.newlaguthomasaryaoffline.Audio546875.PlaylistManager.action.LOAD";
 	
 	//action to expand the current playlist with the given resource arrays
-	private static final String ACTION_EXPAND = "com.example.musicplayer.Audio546875.PlaylistManager.action.EXPAND";
+	private static final String ACTION_EXPAND = "com.belrato.newlaguthomasaryaoffline.Audio546875.PlaylistManager.action.EXPAND";
 	
 	//action to save the current playlist to the given file
-	private static final String ACTION_SAVE = "com.example.musicplayer.Audio546875.PlaylistManager.action.SAVE";
+	private static final String ACTION_SAVE = "com.belrato.newlaguthomasaryaoffline.Audio546875.PlaylistManager.action.SAVE";
 	
 	//action to cancel any current activities
-	private static final String ACTION_CANCEL = "com.example.musicplayer.Audio546875.PlaylistManager.action.CANCEL";
+	private static final String ACTION_CANCEL = "com.belrato.newlaguthomasaryaoffline.Audio546875.PlaylistManager.action.CANCEL";
 	
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.musicplayer.Audio546875.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.belrato.newlaguthomasaryaoffline.Audio546875.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.musicplayer.Audio546875.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.belrato.newlaguthomasaryaoffline.Audio546875.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.musicplayer.Audio546875.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.belrato.newlaguthomasaryaoffline.Audio546875.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.musicplayer.Audio546875.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.belrato.newlaguthomasaryaoffline.Audio546875.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-	private static final String BROADCAST_ERROR = "com.example.musicplayer.Audio546875.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_ERROR = "com.belrato.newlaguthomasaryaoffline.Audio546875.PlaylistManager.broadcast.ERROR";
 	
 	//the filename of the file to load the playlist from, or to save the current playlist to
-	private static final String EXTRA_FILENAME = "com.example.musicplayer.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.belrato.newlaguthomasaryaoffline.PlaylistManager.extra.FILENAME";
 	
 	//the max age in milliseconds that the file to be loaded may have, in order to be accepted (0 or less accepts any age)
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.belrato.newlaguthomasaryaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	//the id of the playlist - is an extra value returned to the broadcast receiver
 	//i.e. the id of the loaded or expanded playlist, or the id of the current playlist when an error occurs
-	private static final String EXTRA_PLAYLIST_ID = "com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.belrato.newlaguthomasaryaoffline.PlaylistManager.extra.PLAYLIST_ID";
 	
 	//whether to save the playlist after expanding it
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.belrato.newlaguthomasaryaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	//the status of the playlist manager class, sent with errors and when a playlist was not loaded
-	private static final String EXTRA_STATUS = "com.example.musicplayer.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.belrato.newlaguthomasaryaoffline.PlaylistManager.extra.STATUS";
 	
-	private static final String EXTRA_FILES_RES_ID = "com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.belrato.newlaguthomasaryaoffline.PlaylistManager.extra.FILES_RES_ID";
 
-	private static final String EXTRA_TITLES_RES_ID = "com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.belrato.newlaguthomasaryaoffline.PlaylistManager.extra.TITLES_RES_ID";
 	
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.belrato.newlaguthomasaryaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.belrato.newlaguthomasaryaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	/**
 	 * Static, so it is shared by every instance of the service and by the static accessors.
@@ -97,7 +97,7 @@ public class Audio546875_PlaylistManager extends IntentService {
 
 	public static String getActionPrefix()
 	{
-		// Returns "com.example.musicplayer.Audio546875.PlaylistManager.". The broadcast actions
+		// Returns "com.belrato.newlaguthomasaryaoffline.Audio546875.PlaylistManager.". The broadcast actions
 		// start with it too; the extra keys do not.
 		return ACTION_LOAD.substring(0, ACTION_LOAD.length()-"action.LOAD".length());
 	}
@@ -267,7 +267,7 @@ public class Audio546875_PlaylistManager extends IntentService {
 									this.playlistExpander.transitionTime = currentPlaylist.transitionTime;
 									this.playlistExpander.volume = currentPlaylist.volume;
 									this.playlistExpander.playbackRate = currentPlaylist.playbackRate;
-									newPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									newPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -196,7 +196,7 @@ public class Audio546879_PlaylistManager extends IntentService {
                         if (inPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
                                 if (expander != null) {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] filenames = res.getStringArray(filesResId);
@@ -261,7 +261,7 @@ public class Audio546879_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -276,7 +276,7 @@ public class Audio546879_PlaylistManager extends IntentService {
         // A save under way is left to finish. Only loading and expansion are cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -325,8 +325,8 @@ public class Audio546879_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader was cancelled or hit an error, null is returned and the status
                 // stays LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.savedAtMillis;
                     // A non-positive max age disables the staleness check
                     if (maxAgeMillis > 0) {
                         if (age < 0 || age > maxAgeMillis) {
@@ -334,7 +334,7 @@ public class Audio546879_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    ret = loader.toPlaylist(Audio546879_PlaylistManager.this);
+                    ret = loader.createPlaylist(Audio546879_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
                 }

@@ -2,7 +2,21 @@ package com.belrato.newlaguthomasaryaoffline;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -47,6 +61,32 @@ class PlaylistSettings {
 		genre = from.genre;
 		artist = from.artist;
 		coverImage = from.coverImage;
+	}
+
+	void writeSettings(JSONObject json) throws JSONException {
+		json.put("id", id).put("name", name).put("folder", folder).put("ownerClassName", ownerClassName)
+				.put("expandMode", expandMode.name()).put("shuffleMode", shuffleMode.name()).put("repeatMode", repeatMode.name())
+				.put("chunkTime", chunkTime).put("transitionTime", transitionTime).put("volume", volume).put("playbackRate", playbackRate)
+				.put("description", description).put("genre", genre).put("artist", artist).put("coverImage", coverImage);
+	}
+
+	/** An unknown mode name throws IllegalArgumentException. */
+	void readSettings(JSONObject json) {
+		id = json.optString("id", null);
+		name = json.optString("name", null);
+		folder = json.optString("folder", null);
+		ownerClassName = json.optString("ownerClassName", null);
+		expandMode = Playlist.ExpandMode.valueOf(json.optString("expandMode", expandMode.name()));
+		shuffleMode = Playlist.ShuffleMode.valueOf(json.optString("shuffleMode", shuffleMode.name()));
+		repeatMode = Playlist.RepeatMode.valueOf(json.optString("repeatMode", repeatMode.name()));
+		chunkTime = json.optInt("chunkTime");
+		transitionTime = json.optInt("transitionTime");
+		volume = (float) json.optDouble("volume", 1);
+		playbackRate = (float) json.optDouble("playbackRate", 1);
+		description = json.optString("description", null);
+		genre = json.optString("genre", null);
+		artist = json.optString("artist", null);
+		coverImage = json.optString("coverImage", null);
 	}
 }
 
@@ -272,6 +312,11 @@ public class Playlist extends PlaylistSettings {
 			ownerClassName = context.getClass().getName();
 		}
 
+		public PlaylistExpander(String id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+
 		/** Adds every entry of the arrays as a track, as it is. */
 		public PlaylistExpander addTracks(Context context, int filesResId, int titlesResId, int descriptionsResId, int typesResId) {
 			Resources resources = context.getResources();
@@ -283,6 +328,77 @@ public class Playlist extends PlaylistSettings {
 				items.add(new AudioItem(entry(titles, i), entry(descriptions, i), files[i], AudioItem.Type.fromString(entry(types, i))));
 			}
 			return this;
+		}
+
+		/**
+		 * Keeps plain entries as tracks and turns each podcast entry into the items of its RSS 2.0
+		 * feed that have an enclosure. A feed that cannot be fetched or read fails the expansion.
+		 */
+		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+			state.compareAndSet(State.PENDING, State.RUNNING);
+			for (int i = 0; i < files.length && isRunning(); i++) {
+				AudioItem.Type type = AudioItem.Type.fromString(entry(trackTypes, i));
+				if (type != AudioItem.Type.PODCAST) {
+					items.add(new AudioItem(entry(titles, i), entry(descriptions, i), files[i], type));
+				} else if (!readFeed(files[i])) {
+					state.compareAndSet(State.RUNNING, State.FAILED);
+				}
+			}
+			state.compareAndSet(State.RUNNING, State.DONE);
+			return this;
+		}
+
+		private boolean readFeed(String url) {
+			HttpURLConnection connection = null;
+			try {
+				connection = (HttpURLConnection) new URL(url).openConnection();
+				connection.setConnectTimeout(15000);
+				connection.setReadTimeout(15000);
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					return false;
+				}
+				XmlPullParser parser = Xml.newPullParser();
+				parser.setInput(connection.getInputStream(), null);
+				parser.nextTag();
+				parser.require(XmlPullParser.START_TAG, null, "rss");
+				readItems(parser);
+				return true;
+			} catch (IOException | XmlPullParserException e) {
+				return false;
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
+			}
+		}
+
+		/** Each item's title, description and enclosure URL; the channel's title is the album. */
+		private void readItems(XmlPullParser parser) throws IOException, XmlPullParserException {
+			String album = "";
+			AudioItem item = null;
+			for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && isRunning(); event = parser.next()) {
+				String tag = parser.getName();
+				if (event == XmlPullParser.START_TAG) {
+					if ("item".equals(tag)) {
+						item = new AudioItem("", "", "", AudioItem.Type.REMOTE);
+						item.album = album;
+					} else if ("title".equals(tag) && item != null) {
+						item.title = parser.nextText();
+					} else if ("title".equals(tag) && album.isEmpty()) {
+						album = parser.nextText();
+					} else if ("description".equals(tag) && item != null) {
+						item.description = parser.nextText();
+					} else if ("enclosure".equals(tag) && item != null) {
+						String enclosure = parser.getAttributeValue(null, "url");
+						item.uri = enclosure != null ? enclosure : "";
+					}
+				} else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+					if (item.uri.length() > 0) {
+						items.add(item);
+					}
+					item = null;
+				}
+			}
 		}
 
 		public boolean isPending() {
@@ -323,6 +439,114 @@ public class Playlist extends PlaylistSettings {
 
 		private static String entry(String[] array, int index) {
 			return index < array.length ? array[index] : null;
+		}
+	}
+	/**
+	 * Saves a playlist as JSON in the app's files with the time of saving, and loads it back.
+	 */
+	public static class PlaylistLoader {
+		public enum State {
+			IDLE, LOADING, LOADED, SAVING, SAVED, FAILED, CANCELLED
+		}
+
+		private static final Charset UTF_8 = Charset.forName("UTF-8");
+
+		/** Set to CANCELLED from another thread to stop a load. */
+		public volatile State state = State.IDLE;
+		/** When the loaded or saved file was saved. */
+		public long savedAtMillis;
+		private Playlist playlist;
+
+		public PlaylistLoader() {
+		}
+
+		public PlaylistLoader(Playlist playlist) {
+			this.playlist = playlist;
+		}
+
+		public boolean isLoading() {
+			return state == State.LOADING;
+		}
+
+		public boolean isSaving() {
+			return state == State.SAVING;
+		}
+
+		public boolean isCancelled() {
+			return state == State.CANCELLED;
+		}
+
+		/** True when the file was read but holds no playlist. */
+		public boolean hasFailed() {
+			return state == State.FAILED;
+		}
+
+		/**
+		 * Reads the file; FileNotFoundException when there is none. A file that is not a saved
+		 * playlist leaves the loader FAILED.
+		 */
+		public void load(Context context, String filename) throws IOException {
+			state = State.LOADING;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (InputStream in = context.openFileInput(filename)) {
+				byte[] buffer = new byte[8192];
+				for (int n = in.read(buffer); n != -1 && !isCancelled(); n = in.read(buffer)) {
+					bytes.write(buffer, 0, n);
+				}
+			}
+			try {
+				JSONObject json = new JSONObject(new String(bytes.toByteArray(), UTF_8));
+				JSONArray tracks = json.getJSONArray("tracks");
+				List<AudioItem> items = new ArrayList<>();
+				for (int i = 0; i < tracks.length() && !isCancelled(); i++) {
+					JSONObject track = tracks.getJSONObject(i);
+					AudioItem item = new AudioItem(track.optString("title"), track.optString("description"), track.getString("uri"), AudioItem.Type.fromString(track.optString("type")));
+					item.album = track.optString("album");
+					item.artist = track.optString("artist");
+					item.year = track.optString("year");
+					items.add(item);
+				}
+				Playlist loaded = new Playlist(items);
+				loaded.readSettings(json);
+				loaded.setCurrentIndex(json.optInt("currentIndex", -1));
+				if (loaded.shuffleMode == ShuffleMode.SHUFFLE) {
+					loaded.shuffle();
+				}
+				savedAtMillis = json.getLong("savedAt");
+				playlist = loaded;
+				if (state == State.LOADING) {
+					state = State.LOADED;
+				}
+			} catch (JSONException | IllegalArgumentException e) {
+				if (state == State.LOADING) {
+					state = State.FAILED;
+				}
+			}
+		}
+
+		/** The loaded playlist. */
+		public Playlist createPlaylist(Context context) {
+			return playlist;
+		}
+
+		public void save(Context context, String filename) throws IOException {
+			state = State.SAVING;
+			try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+				JSONObject json = new JSONObject();
+				playlist.writeSettings(json);
+				JSONArray tracks = new JSONArray();
+				for (AudioItem item : playlist.items) {
+					tracks.put(new JSONObject().put("title", item.title).put("description", item.description).put("uri", item.uri)
+							.put("album", item.album).put("artist", item.artist).put("year", item.year).put("type", item.type.name));
+				}
+				savedAtMillis = System.currentTimeMillis();
+				json.put("tracks", tracks).put("currentIndex", playlist.currentIndex).put("savedAt", savedAtMillis);
+				out.write(json.toString().getBytes(UTF_8));
+			} catch (JSONException e) {
+				state = State.FAILED;
+				throw new IOException(e);
+			}
+			state = State.SAVED;
 		}
 	}
 }

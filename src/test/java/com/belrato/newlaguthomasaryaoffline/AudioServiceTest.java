@@ -20,12 +20,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +39,7 @@ public class AudioServiceTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
+	private ServiceController<AudioService> controller;
 	private AudioService service;
 	private Playlist playlist;
 
@@ -74,10 +77,15 @@ public class AudioServiceTest {
 		}, filter);
 		// bound as the screen binds it
 		Intent start = new Intent(AudioService.ACTION_START, null, context, AudioService.class).putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
-		AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
-		service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceRef.get();
+		controller = Robolectric.buildService(AudioService.class, start).create();
+		service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceRef.get();
 		playlist = shippedPlaylist(context);
 		service.setPlaylist(playlist);
+	}
+
+	@After
+	public void tearDown() {
+		controller.destroy();
 	}
 
 	private void send(String action, int trackIndex) {
