@@ -6,10 +6,11 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * A binder that hands a bound client the service itself.
+ * A binder for an in-process service; clients read the service from serviceRef. The reference is
+ * weak so a binder kept by a client does not keep a destroyed service.
  */
 public class ServiceBinder extends Binder {
-	public final WeakReference<? extends Service> serviceRef;
+	public final WeakReference<Service> serviceRef;
 
 	public ServiceBinder(Service service) {
 		serviceRef = new WeakReference<>(service);
