@@ -61,10 +61,17 @@ public abstract class AndromoActivity extends FragmentActivity {
 			if (toolbar != null) {
 				setActionBar(toolbar);
 				getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-				int primary = ThemeUtils.getPrimaryColor(this);
-				toolbar.setBackgroundColor(primary);
-				onToolbarSwatchReady(primary, -1);
+				toolbar.setBackgroundColor(ThemeUtils.getPrimaryColor(this));
 			}
+		}
+	}
+
+	/** The toolbar's colour is given once the screen's own onCreate has built its views. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (isToolbarEnabled() && findViewById(R.id.toolbar) != null) {
+			onToolbarSwatchReady(ThemeUtils.getPrimaryColor(this), -1);
 		}
 	}
 

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,8 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: plays the host's part for the launcher screen under Robolectric. It runs the real
@@ -40,47 +48,70 @@ public class Launcher {
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	ActivityController<Audio546875> controller;
 
-	/** The real service for a component, created once and bound through its own onBind. */
+	/** The real service for a component, created once. */
 	@SuppressWarnings("unchecked")
 	<S extends Service> S service(Class<S> type) {
 		ServiceController<? extends Service> running = services.get(type.getName());
 		if (running == null) {
 			running = Robolectric.buildService(type).create();
 			services.put(type.getName(), running);
-			ShadowApplication shadow = shadowOf(app);
-			shadow.setComponentNameAndServiceForBindService(new ComponentName(app, type),
-					running.get().onBind(new Intent(app, type)));
 		}
 		return (S) running.get();
 	}
 
+	/**
+	 * The host's part for the player: Robolectric's MediaPlayer is given each shipped track's
+	 * length, read from its WAV header (data bytes over bytes a second).
+	 */
+	static void addTrackLengths(Context context) throws IOException {
+		String[] files = context.getResources().getStringArray(R.array.Audio546875_track_files);
+		for (String file : files) {
+			AssetFileDescriptor fd = context.getAssets().openFd("Audio546875/playlist_971964_855081_546875/" + file);
+			byte[] header = new byte[44];
+			try (InputStream in = fd.createInputStream()) {
+				new DataInputStream(in).readFully(header);
+			}
+			int byteRate = ByteBuffer.wrap(header, 28, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+			int millis = (int) ((fd.getLength() - 44) * 1000 / byteRate);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), new ShadowMediaPlayer.MediaInfo(millis, 0));
+		}
+	}
+
 	/** Starts the launcher screen with the intent a user's tap gives. */
-	Audio546875 start(Intent intent) {
-		service(AudioService.class);
-		service(AudioCacheService.class);
+	Audio546875 start(Intent intent) throws IOException {
+		addTrackLengths(app);
+		// The screen binds AudioService alone: a bindService gets that service's own binder.
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
 		controller = Robolectric.buildActivity(Audio546875.class, intent).setup();
 		settle();
 		return controller.get();
 	}
 
-	Audio546875 start() {
+	Audio546875 start() throws IOException {
 		return start(new Intent(Intent.ACTION_MAIN).setClass(app, Audio546875.class));
 	}
 
-	/** Hands each started-service intent to its real service and runs the main looper until quiet. */
+	/**
+	 * Hands each started-service intent to its real service and runs the main looper, until
+	 * nothing new has come for a few rounds (services' and tasks' own threads run meanwhile).
+	 */
 	@SuppressWarnings("unchecked")
 	void settle() {
-		for (int round = 0; round < 50; round++) {
+		int quiet = 0;
+		for (int round = 0; round < 200 && quiet < 4; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(app).getNextStartedService();
 			if (next == null) {
-				Robolectric.flushBackgroundThreadScheduler();
-				shadowOf(Looper.getMainLooper()).idle();
-				if (shadowOf(app).peekNextStartedService() == null) {
-					return;
+				quiet++;
+				try {
+					Thread.sleep(25);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
 				}
 				continue;
 			}
+			quiet = 0;
 			try {
 				Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
 				service(type);
@@ -89,6 +120,13 @@ public class Launcher {
 				throw new AssertionError(e);
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A user's tap on a row of the track list. */
+	void tapRow(int position) {
+		controller.get().recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
+		settle();
 	}
 
 	/** The visible texts of a view tree, one a line. */
@@ -124,8 +162,7 @@ public class Launcher {
 	@Test
 	public void launch() throws Exception {
 		start();
-		controller.get().onTrackClick(0);
-		settle();
+		tapRow(1);
 		System.out.println("--- screen texts ---");
 		System.out.print(screenTexts());
 		File file = new File("target/screenshot.png");
