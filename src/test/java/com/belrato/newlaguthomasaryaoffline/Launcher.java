@@ -25,6 +25,7 @@ import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,6 +122,21 @@ public class Launcher {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Closes the screen and the services, so that nothing of theirs (the support library's
+	 * LocalBroadcastManager is one per process) reaches the next run.
+	 */
+	@After
+	public void finish() {
+		if (controller != null && !controller.get().isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+		for (ServiceController<? extends Service> running : services.values()) {
+			running.destroy();
+		}
+		services.clear();
 	}
 
 	/** A user's tap on a row of the track list. */

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenTest {
 	private final Launcher host = new Launcher();
 	private Audio546875 screen;
+
+	@After
+	public void finish() {
+		host.finish();
+	}
 
 	private AudioService service() {
 		return host.service(AudioService.class);
