@@ -23,19 +23,19 @@ import java.util.concurrent.Executors;
 /**
  * Downloads FROM_URI to TO_PATH with an HTTP GET, one request at a time in arrival order, and
  * broadcasts DOWNLOADING, PROGRESS, then DOWNLOADED, ERROR or CANCELLED. Each broadcast carries
- * the request's extras. The CANCEL action stops a queued or running download of FROM_URI.
+ * the request's extras. The CANCEL action stops a queued or running download of FROM_URI once its
+ * current read returns (reads time out after TIMEOUT_MS).
  * The body goes to TO_PATH + ".part" first, so TO_PATH only ever holds a whole file.
  */
 public class FileDownloader extends Service {
 	private static final String EXTRA = "com.example.audioplayer.extra.";
+	private static final int TIMEOUT_MS = 30000;
 
 	private final Set<String> pending = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-	private volatile HttpURLConnection connection;
-	private volatile String current;
 	private ExecutorService executor;
 	private Handler handler;
-	/** Download requests not finished yet; read and raised on the main thread only. */
+	/** Download requests not finished yet; changed on the main thread only. */
 	private int queued;
 
 	@Override
@@ -56,10 +56,6 @@ public class FileDownloader extends Service {
 		if ("com.example.audioplayer.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 			if ((fromUri != null) && pending.contains(fromUri)) {
 				cancelled.add(fromUri);
-				HttpURLConnection running = connection;
-				if (fromUri.equals(current) && (running != null)) {
-					running.disconnect();
-				}
 			}
 			if (queued == 0) {
 				stopSelf();
@@ -96,7 +92,6 @@ public class FileDownloader extends Service {
 		String toPath = request.getStringExtra(EXTRA + "TO_PATH");
 		File part = new File(toPath + ".part");
 		HttpURLConnection conn = null;
-		current = fromUri;
 		try {
 			if (cancelled.contains(fromUri)) {
 				broadcast("CANCELLED", request);
@@ -104,7 +99,8 @@ public class FileDownloader extends Service {
 			}
 			broadcast("DOWNLOADING", request);
 			conn = (HttpURLConnection)new URL(fromUri).openConnection();
-			connection = conn;
+			conn.setConnectTimeout(TIMEOUT_MS);
+			conn.setReadTimeout(TIMEOUT_MS);
 			String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
 			if (accept != null) {
 				conn.setRequestProperty("Accept", accept);
@@ -164,8 +160,6 @@ public class FileDownloader extends Service {
 			if (conn != null) {
 				conn.disconnect();
 			}
-			connection = null;
-			current = null;
 			cancelled.remove(fromUri);
 			pending.remove(fromUri);
 		}
