@@ -35,22 +35,12 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 	static final String NAME = "Audio546875/playlist_971964_855081_546875";
-	static final int[] DURATIONS = {1000, 1250, 1500};
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private ServiceController<AudioService> controller;
 	private AudioService service;
 	private Playlist playlist;
-
-	/** The host's part: the player learns each shipped track's length. */
-	static void addTrackLengths(Context context) throws IOException {
-		String[] files = context.getResources().getStringArray(R.array.Audio546875_track_files);
-		for (int i = 0; i < files.length; i++) {
-			DataSource source = DataSource.toDataSource(context.getAssets().openFd(NAME + "/" + files[i]));
-			ShadowMediaPlayer.addMediaInfo(source, new MediaInfo(DURATIONS[i], 0));
-		}
-	}
 
 	/** The screen's playlist, built from the shipped arrays as the screen builds it. */
 	static Playlist shippedPlaylist(Context context) {
@@ -63,7 +53,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() throws IOException {
-		addTrackLengths(context);
+		Launcher.addTrackLengths(context);
 		IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
 		filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
 		filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);

@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void aLoadedPlaylistTakesTheTrackTheServicePlays() throws Exception {
-		AudioServiceTest.addTrackLengths(context);
+		Launcher.addTrackLengths(context);
 		AudioService service = startPlayer();
 		service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 2), 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
