@@ -374,7 +374,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return getString(R.string.listening_to, out);
+      return out.length() > 0 ? getString(R.string.listening_to, out) : out;
    }
 
    private void saveWithPermission(int requestId, int trackIndex)

@@ -123,6 +123,17 @@ public class Launcher {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Ends the screen and the services the host started, as the app's end would: tests that
+	 * start the screen call it after, so no service (AudioService.running) outlives its test.
+	 */
+	void finish() {
+		controller.pause().stop().destroy();
+		for (ServiceController<? extends Service> running : services.values()) {
+			running.destroy();
+		}
+	}
+
 	/** A user's tap on a row of the track list. */
 	void tapRow(int position) {
 		controller.get().recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
