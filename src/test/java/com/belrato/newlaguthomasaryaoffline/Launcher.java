@@ -126,7 +126,7 @@ public class Launcher {
 
 	/**
 	 * Closes the screen and the services, so that nothing of theirs (the support library's
-	 * LocalBroadcastManager is one per process) reaches the next run.
+	 * LocalBroadcastManager is one per process, AudioService.running) reaches the next run.
 	 */
 	@After
 	public void finish() {
