@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The context menu a long press on a track row opens, and the options menu's share. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceDialogs.class)
 public class ContextMenuTest {
 	private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 	private final Launcher host = new Launcher();

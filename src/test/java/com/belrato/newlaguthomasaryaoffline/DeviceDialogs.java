@@ -16,7 +16,7 @@ import org.robolectric.util.reflector.ForType;
  * The host's part for managed dialogs, as a device has them: Robolectric's ShadowActivity keeps
  * showDialog's dialogs in its own map, which a recreation neither saves nor restores and
  * removeDialog does not dismiss; this shadow hands those calls back to Activity's own code.
- * Use it with @Config(shadows = DeviceDialogs.class).
+ * robolectric.properties applies it to every test.
  */
 @Implements(Activity.class)
 public class DeviceDialogs extends ShadowActivity {
