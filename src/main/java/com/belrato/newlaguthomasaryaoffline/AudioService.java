@@ -69,7 +69,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private State state = State.Stopped;
-	private boolean trackLoaded;
 	private String nowPlayingText = "";
 	private int playerType;
 
@@ -217,21 +216,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Whether the player holds a prepared track, playing or paused. */
 	public boolean isTrackLoaded() {
-		return trackLoaded;
+		return state == State.Playing || state == State.Paused;
 	}
 
 	/** In milliseconds; -1 without a loaded track. */
 	public int getDuration() {
-		return trackLoaded ? player.getDuration() : -1;
+		return isTrackLoaded() ? player.getDuration() : -1;
 	}
 
 	/** In milliseconds; -1 without a loaded track. */
 	public int getCurrentPosition() {
-		return trackLoaded ? player.getCurrentPosition() : -1;
+		return isTrackLoaded() ? player.getCurrentPosition() : -1;
 	}
 
 	public void seekTo(int millis) {
-		if (trackLoaded) {
+		if (isTrackLoaded()) {
 			player.seekTo(millis);
 			broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, millis));
 		}
@@ -289,7 +288,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		playlist.setCurrentIndex(index);
 		currentItem = item;
-		trackLoaded = false;
 		resumePlayback = false;
 		if (player == null) {
 			player = new MediaPlayer();
@@ -336,7 +334,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (player != null) {
 			player.reset();
 		}
-		trackLoaded = false;
 		currentItem = null;
 		setNowPlayingText("");
 		setState(State.Stopped);
@@ -352,7 +349,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		trackLoaded = true;
 		mp.start();
 		setState(State.Playing);
 	}

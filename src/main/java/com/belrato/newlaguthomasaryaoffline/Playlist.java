@@ -441,6 +441,7 @@ public class Playlist extends PlaylistSettings {
 			return index < array.length ? array[index] : null;
 		}
 	}
+
 	/**
 	 * Saves a playlist as JSON in the app's files with the time of saving, and loads it back.
 	 */
