@@ -15,9 +15,9 @@ import java.net.URL;
  */
 public class TrackInfoHttpTask extends TrackInfoTask<String> {
 	/**
-	 * Told the metadata, or the stream URL the task was executed with and one of the error codes:
-	 * -1 the page is not a statistics line, -2 the page could not be read, -3 the server answered
-	 * with an HTTP error. -1 and -3 say the server has no statistics to ask for again.
+	 * Told a live stream's statistics, or its URL and one of the error codes: -1 the page is not a
+	 * statistics line, -2 the page could not be read, -3 the server answered with an HTTP error.
+	 * -1 and -3 say the server has no statistics to ask for again.
 	 */
 	public interface PlaylistListener {
 		void onTrackLoaded(TrackMetadata metadata);
@@ -25,31 +25,16 @@ public class TrackInfoHttpTask extends TrackInfoTask<String> {
 		void onError(String url, int errorCode);
 	}
 
-	public static final int ERROR_NOT_STATISTICS = -1;
-	public static final int ERROR_CONNECTION = -2;
-	public static final int ERROR_HTTP_STATUS = -3;
-
 	/** A statistics line is short; a server that streams audio instead is not read past this. */
 	private static final int MAX_PAGE = 16384;
 
-	private final PlaylistListener playlistListener;
-	private String url;
-	private int errorCode;
-
 	public TrackInfoHttpTask(Listener listener, AudioItem item) {
 		super(listener, item);
-		playlistListener = null;
-	}
-
-	/** For a listener that already knows its item. */
-	public TrackInfoHttpTask(PlaylistListener playlistListener) {
-		super(null, null);
-		this.playlistListener = playlistListener;
 	}
 
 	@Override
 	protected TrackMetadata doInBackground(String... urls) {
-		url = urls[0];
+		String url = urls[0];
 		HttpURLConnection connection = null;
 		String page;
 		try {
@@ -61,11 +46,11 @@ public class TrackInfoHttpTask extends TrackInfoTask<String> {
 			connection.setReadTimeout(15000);
 			int status = connection.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {
-				return fail(ERROR_HTTP_STATUS, "HTTP " + status + " from " + connection.getURL());
+				return fail("HTTP " + status + " from " + connection.getURL());
 			}
 			page = read(connection.getInputStream());
 		} catch (IOException | RuntimeException e) {
-			return fail(ERROR_CONNECTION, "Cannot read the statistics of " + url + ": " + e);
+			return fail("Cannot read the statistics of " + url + ": " + e);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
@@ -88,11 +73,10 @@ public class TrackInfoHttpTask extends TrackInfoTask<String> {
 				// not a statistics line
 			}
 		}
-		return fail(ERROR_NOT_STATISTICS, "Not a statistics page: " + url);
+		return fail("Not a statistics page: " + url);
 	}
 
-	private TrackMetadata fail(int code, String message) {
-		errorCode = code;
+	private TrackMetadata fail(String message) {
 		errorMessage = message;
 		return null;
 	}
@@ -108,17 +92,6 @@ public class TrackInfoHttpTask extends TrackInfoTask<String> {
 			return out.toString("UTF-8");
 		} finally {
 			in.close();
-		}
-	}
-
-	@Override
-	protected void onPostExecute(TrackMetadata metadata) {
-		if (playlistListener == null) {
-			super.onPostExecute(metadata);
-		} else if (metadata != null) {
-			playlistListener.onTrackLoaded(metadata);
-		} else {
-			playlistListener.onError(url, errorCode);
 		}
 	}
 }

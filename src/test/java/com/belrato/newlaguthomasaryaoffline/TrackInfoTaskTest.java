@@ -94,26 +94,6 @@ public class TrackInfoTaskTest {
 	}
 
 	@Test
-	public void httpTaskGivesPlaylistListenerTheUrlAndCode() throws Exception {
-		final Object[] result = new Object[2];
-		String url = serve(404, "Not found");
-		run(new TrackInfoHttpTask(new TrackInfoHttpTask.PlaylistListener() {
-			@Override
-			public void onTrackLoaded(TrackMetadata metadata) {
-				result[0] = metadata;
-			}
-
-			@Override
-			public void onError(String url, int errorCode) {
-				result[0] = url;
-				result[1] = errorCode;
-			}
-		}), url);
-		assertEquals(url, result[0]);
-		assertEquals(TrackInfoHttpTask.ERROR_HTTP_STATUS, result[1]);
-	}
-
-	@Test
 	public void fileTaskGivesEmptyForTrackWithoutMetadata() throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plain.mp3");
 		try (OutputStream out = new FileOutputStream(file)) {
