@@ -26,12 +26,10 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Trac
 
 	@Override
 	protected void onPostExecute(TrackMetadata metadata) {
-		if (listener != null) {
-			if (metadata != null) {
-				listener.gotData(item, metadata);
-			} else {
-				listener.error(item, errorMessage);
-			}
+		if (metadata != null) {
+			listener.gotData(item, metadata);
+		} else {
+			listener.error(item, errorMessage);
 		}
 	}
 }
