@@ -112,9 +112,11 @@ public class AspectRatioImageView extends ImageView {
         		if ((intrinsicWidth > 0) && (intrinsicHeight > 0))
         		{
         			// The smaller scale wins so the whole image fits. A 300x200 space and a
-        			// 100x100 image give scale 2 and 200x200. abs covers padding larger than the
-        			// spec size.
-        			final double scale = Math.min(Math.abs(width / intrinsicWidth), Math.abs(height / intrinsicHeight));
+        			// 100x100 image give scale 2 and 200x200. An unspecified side, as a scrolling
+        			// container gives, sets no limit. abs covers padding larger than the spec size.
+        			final double scale = (hspecMode == MeasureSpec.UNSPECIFIED) ? Math.abs(width / intrinsicWidth)
+        				: (wspecMode == MeasureSpec.UNSPECIFIED) ? Math.abs(height / intrinsicHeight)
+        				: Math.min(Math.abs(width / intrinsicWidth), Math.abs(height / intrinsicHeight));
         			width = intrinsicWidth * scale;
         			height = intrinsicHeight * scale;
         			// Adding 0.5 rounds to the nearest pixel. Padding is added back because spec

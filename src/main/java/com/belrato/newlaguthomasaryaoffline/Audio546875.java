@@ -189,16 +189,27 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
             }
 
             // A track index from the launching intent takes priority over the generic start-from-0
-            // autoplay. Both flags are cleared so playback starts only once.
+            // autoplay. Both flags are cleared so playback starts only once. As in refreshList,
+            // autoplay never interrupts running playback or restarts a paused copy of this list.
+            boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
+
             if (pendingAutoPlayTrack >= 0)
             {
-               playTrack(pendingAutoPlayTrack);
+               if (mayAutoPlay)
+               {
+                  playTrack(pendingAutoPlayTrack);
+               }
+
                pendingAutoPlayTrack = -1;
                autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
-               playTrack(0);
+               if (mayAutoPlay)
+               {
+                  playTrack(0);
+               }
+
                autoPlayPending = false;
             }
          }
@@ -3409,8 +3420,8 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      // Unbinds only if onServiceConnected ran; a request that never connected is left bound.
-      if (serviceBound)
+      // Unbinds a binding and also a request that has not connected yet, so onStart binds again.
+      if (serviceBound || serviceRequested)
       {
          unbindService(audioConnection);
          serviceBound = false;

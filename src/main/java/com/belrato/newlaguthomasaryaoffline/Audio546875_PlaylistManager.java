@@ -273,23 +273,24 @@ public class Audio546875_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// Cancellation is reported even if the expander returned a playlist.
+					// Cancellation is reported even if the expander returned a playlist. A cancel
+					// seen before expanding was reported above.
 					if ((this.playlistExpander != null) && this.playlistExpander.isCancelled())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);				
 						this.broadcastError(null, currentPlaylistId);
 					}
-					else if (newPlaylist == null)
+					else if ((newPlaylist == null) && !this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);				
 						this.broadcastError(null, currentPlaylistId);
 					}
-					else			
+					else if (newPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);				
 						// This runs before the broadcast, which replaces the stored current
 						// playlist with the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						this.broadcastPlaylistExpanded(newPlaylist);
 						if (saveAfterExpanding)
@@ -351,8 +352,13 @@ public class Audio546875_PlaylistManager extends IntentService {
 			{
 				final long currentTimeMilliSecs = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);				
-				// A cancelled or failed load returns null without changing the status.
-				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed())
+				// A cancelled load returns null without changing the status. A file that holds no
+				// playlist gives ERROR_LOADING.
+				if (this.playlistLoader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!this.playlistLoader.isCancelled())
 				{
 					long deltaMilliSecs = currentTimeMilliSecs - this.playlistLoader.savedAtMillis;
 					// A negative delta, meaning a save time in the future, is rejected unless the

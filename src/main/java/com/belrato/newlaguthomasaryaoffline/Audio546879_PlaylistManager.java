@@ -136,8 +136,7 @@ public class Audio546879_PlaylistManager extends IntentService {
                     // instance. If that one was cancelled, this load is reported as cancelled too.
                     if (!cancelled && (this.loader == null || !this.loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         // The broadcast carries the status loadPlaylist left behind: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING when the loader stopped with
-                        // an error.
+                        // NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -219,9 +218,9 @@ public class Audio546879_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion.
-                        // currentPlaylist switches to the expanded one just below.
-                        AudioService.onPlaylistExpanded(inPlaylist);
+                        // AudioService gets the expanded playlist. currentPlaylist switches to
+                        // it just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -236,7 +235,8 @@ public class Audio546879_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel seen before expanding was reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -323,9 +323,11 @@ public class Audio546879_PlaylistManager extends IntentService {
                 // later than now, is also treated as stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or hit an error, null is returned and the status
-                // stays LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                // If the loader was cancelled, null is returned and the status stays LOADING. A
+                // file that holds no playlist gives ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!loader.isCancelled()) {
                     long age = now - loader.savedAtMillis;
                     // A non-positive max age disables the staleness check
                     if (maxAgeMillis > 0) {

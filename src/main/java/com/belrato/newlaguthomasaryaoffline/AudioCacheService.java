@@ -199,19 +199,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 						// The status is set for any tracked item, but the counter only moves for
 						// downloads this service counted.
-						if (isCurrent || isPending(fromUri)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(fromUri);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					if (isCurrent || isPending(fromUri)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -222,23 +222,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 						String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
 						if ((errorMessage != null) && (errorMessage.length() > 0)) {
-							broadcastError(errorMessage);
+							broadcastFileError(fromUri, errorMessage);
 						} else {
 							broadcastError();
 						}
-						if (isCurrent || isPending(fromUri)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(fromUri);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					if (isCurrent || isPending(fromUri)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(fromUri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -589,14 +589,16 @@ public void changeCacheFile(String filename) {
 }
 
 /**
- * With no map registered for the name, a new empty map is registered and its contents are loaded
- * from disk. The LOADED result calls this again and finds that same map, so merge has no effect in
- * that case.
+ * With no map registered for the name, the map is registered and the file's contents are loaded
+ * into it from disk: the in-memory map when merging, else a new empty one. The LOADED result calls
+ * this again and finds that same map, so merge has no effect in that case.
  */
 private void setCurrentCache(String filename, boolean merge) {
 	AudioCacheMap existing = getCacheMap(filename);
 	if (existing == null) {
-		cacheMap = new AudioCacheMap(mapListener);
+		if (!merge || (cacheMap == null)) {
+			cacheMap = new AudioCacheMap(mapListener);
+		}
 		cacheMap.statusListener = statusListener;
 		registerCacheMap(filename, cacheMap);
 		loadCache(filename);
@@ -1003,10 +1005,6 @@ public boolean download(final String fromUri, boolean overwrite, boolean autopla
 	if (isPending(fromUri)) {
 		return true;
 	}
-	Notification n = getNotificationBuilder()
-		.setContentText("").build();
-	activeDownloads++;
-	startForeground(R.id.audio_download_notification, n);
 
 	if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
 		// overwrite only decides whether an existing cached copy is reused.
@@ -1025,6 +1023,11 @@ public boolean download(final String fromUri, boolean overwrite, boolean autopla
 			}
 		}
 		if (NetworkUtils.isNetworkAvailable()) {
+			// Only a request that is sent is counted and keeps the service in the foreground.
+			Notification n = getNotificationBuilder()
+				.setContentText("").build();
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification, n);
 			cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 			// The result is not checked, since the directory may already exist.
 			new File(cacheMap.getCacheDir()).mkdirs();
@@ -1089,12 +1092,14 @@ public boolean deleteItem(final String fromUri) {
 			if ((path != null) && (path.length() > 0)) {
 				File file = new File(path);
 				if (file.exists()) {
+					// The map is held here, since onDestroy may release the field before the result.
+					final AudioCacheMap map = cacheMap;
 					new FileDeleteTask(new FileDeleteTask.ResultCallback() {
 						@Override
 						public void onResult(boolean success) {
 							if (success) {
-								cacheMap.setFlag(fromUri, false);
-								cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+								map.setFlag(fromUri, false);
+								map.setStatus(fromUri, CacheItem.Status.READY);
 								broadcastDeleted(fromUri, path);
 							} else {
 								broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));

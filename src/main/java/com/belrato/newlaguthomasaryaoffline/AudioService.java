@@ -92,18 +92,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Told with the playlist as it was before expanding. A stopped service that holds a version of
-	 * it lets it go, so the next client hands it the expanded one instead of taking the outdated
-	 * one; a playing or paused service keeps its list until a client swaps it.
+	 * Told with the expanded playlist. A stopped service that holds an outdated version of it
+	 * takes the expanded one; a playing or paused service keeps its list until a client swaps it.
 	 */
-	static void onPlaylistExpanded(final Playlist before) {
+	static void onPlaylistExpanded(final Playlist expanded) {
 		final AudioService service = running;
-		if (service != null && before != null) {
+		if (service != null && expanded != null) {
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (service.state == State.Stopped && before.matches(service.playlist)) {
-						service.setPlaylist(null);
+					if (service.state == State.Stopped && expanded.matches(service.playlist)) {
+						service.setPlaylist(expanded);
 					}
 				}
 			});

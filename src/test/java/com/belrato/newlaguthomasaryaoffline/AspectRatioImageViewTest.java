@@ -42,6 +42,10 @@ public class AspectRatioImageViewTest {
 		v.measure(exactly(300), exactly(300));
 		assertEquals(300, v.getMeasuredWidth());
 		assertEquals(150, v.getMeasuredHeight());
+		// a vertically scrolling container leaves the height unspecified
+		v.measure(exactly(300), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(300, v.getMeasuredWidth());
+		assertEquals(150, v.getMeasuredHeight());
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class AudioCacheServiceTest {
 	private final BroadcastReceiver recorder = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String file = intent.getStringExtra(EXTRA + "FILE");
+			String file = intent.hasExtra(EXTRA + "ERROR_MESSAGE") ? intent.getStringExtra(EXTRA + "ERROR_MESSAGE") : intent.getStringExtra(EXTRA + "FILE");
 			events.add(intent.getAction().replaceFirst(".*\\.", "") + ((file != null) ? " " + file : ""));
 		}
 	};
@@ -171,6 +171,16 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aTrackAlreadyCachedIsNotDownloadedAgain() throws Exception {
+		String url = url("/song.mp3");
+		AudioCacheService cache = downloaded(url).get();
+		assertTrue(cache.download(url, false, false, null));
+
+		assertNull(shadowOf(app).peekNextStartedService());
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
 	public void deleteRemovesTheCachedFile() throws Exception {
 		String url = url("/song.mp3");
 		ServiceController<AudioCacheService> cache = downloaded(url);
@@ -181,6 +191,20 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(cache.get().isCached(url));
 		assertEquals(CacheItem.Status.READY, cache.get().getItem(url).status);
+	}
+
+	@Test
+	public void aDeleteEndsAfterTheServiceIsGone() throws Exception {
+		String url = url("/song.mp3");
+		ServiceController<AudioCacheService> cache = downloaded(url);
+		File file = new File(cache.get().getCachePath(url));
+		// Straight to the service, so its result cannot arrive before the destroy.
+		cache.get().onStartCommand(intent("DELETE", url), 0, 2);
+		running.remove(cache);
+		cache.destroy();
+		await(() -> events.contains("DELETED"));
+
+		assertFalse(file.exists());
 	}
 
 	@Test
@@ -231,6 +255,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void theFirstChosenCacheKeepsWhatIsInMemory() throws Exception {
+		String url = url("/song.mp3");
+		AudioCacheService cache = downloaded(url).get();
+		cache.changeCacheFile("chosen.dat");
+		runNext(AudioCacheLoader.class);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(cache.isCached(url));
+		assertTrue(AudioCacheService.getCacheMap("chosen.dat").isCached(url));
+	}
+
+	@Test
 	public void mergeAndDeleteFoldsAnOldCacheIntoTheCurrentOne() throws Exception {
 		String url = url("/song.mp3");
 		savedCache("old.dat", url);
@@ -269,5 +305,23 @@ public class AudioCacheServiceTest {
 		AudioCacheLoader.load(app, "first.dat", first);
 		assertTrue(first.isCached(url));
 		assertFalse(cache.isTracked(url));
+	}
+
+	@Test
+	public void aFailedDownloadForACacheNoLongerCurrentEndsTheForeground() throws Exception {
+		String missing = url("/missing.mp3");
+		ServiceController<AudioCacheService> controller = run(AudioCacheService.class,
+				new Intent(ACTION + "START").setClass(app, AudioCacheService.class));
+		AudioCacheService cache = controller.get();
+		cache.changeCacheFile("first.dat");
+		shadowOf(app).getNextStartedService();
+		controller.withIntent(intent("DOWNLOAD", missing)).startCommand(0, 2);
+		Intent download = shadowOf(app).getNextStartedService();
+		cache.changeCacheFile("second.dat");
+		shadowOf(app).clearStartedServices();
+		run(FileDownloader.class, download);
+		await(() -> shadowOf(cache).isForegroundStopped());
+
+		assertFalse(cache.isTracked(missing));
 	}
 }

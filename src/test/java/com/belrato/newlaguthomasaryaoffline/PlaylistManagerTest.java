@@ -2,7 +2,7 @@ package com.belrato.newlaguthomasaryaoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,8 +115,8 @@ public class PlaylistManagerTest {
 		assertEquals(AudioServiceTest.NAME, expanded.folder);
 		assertEquals(PlaylistStatus.SAVED, Audio546875_PlaylistManager.getStatus(manager));
 		assertTrue(context.getFileStreamPath(FILE).exists());
-		// the stopped service let its outdated version go
-		assertNull(service.getPlaylist());
+		// the stopped service takes the expanded playlist in place of its outdated version
+		assertSame(expanded, service.getPlaylist());
 	}
 
 	@Test
@@ -155,8 +156,12 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void aMissingFileIsNotFoundAndNoPlaylistIsNotSaved() {
+	public void aMissingOrBrokenFileIsNotLoadedAndNoPlaylistIsNotSaved() throws Exception {
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(loadIntent("none.json", 86400000L)));
+		try (OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(loadIntent("broken.json", 86400000L)));
 		assertEquals(Arrays.asList("ERROR ERROR_SAVING"), save(null));
 	}
 

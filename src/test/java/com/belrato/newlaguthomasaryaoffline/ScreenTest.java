@@ -145,6 +145,16 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void aFreshLaunchDoesNotInterruptPlayback() throws Exception {
+		screen = host.start();
+		host.tapRow(2);
+		host.controller.pause().stop().destroy();
+		screen = host.start();
+		assertEquals(AudioService.State.Playing, service().getState());
+		assertEquals("Tone E", service().getNowPlayingText());
+	}
+
+	@Test
 	public void theEndOfATrackMovesOn() throws Exception {
 		screen = host.start();
 		play(1100);
