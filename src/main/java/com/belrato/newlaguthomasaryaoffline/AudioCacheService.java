@@ -915,14 +915,6 @@ void broadcastError() {
 	localBroadcastManager.sendBroadcast(intent);
 }
 
-private void broadcastError(String file) {
-	Intent intent = new Intent();
-	intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
-	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	intent.putExtra("com.example.audioplayer.extra.FILE", file);
-	localBroadcastManager.sendBroadcast(intent);
-}
-
 void broadcastFileError(String file, String error) {
 	Intent intent = new Intent();
 	intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");

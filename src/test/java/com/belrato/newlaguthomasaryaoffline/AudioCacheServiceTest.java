@@ -284,9 +284,8 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(app).peekNextStartedService());
 	}
 
-	@Test
-	public void downloadForACacheNoLongerCurrentIsSavedToThatCache() throws Exception {
-		String url = url("/song.mp3");
+	/** A download requested for first.dat that runs after the current cache became second.dat. */
+	private AudioCacheService downloadAfterTheCacheChanged(String url) {
 		ServiceController<AudioCacheService> controller = run(AudioCacheService.class,
 				new Intent(ACTION + "START").setClass(app, AudioCacheService.class));
 		AudioCacheService cache = controller.get();
@@ -297,6 +296,13 @@ public class AudioCacheServiceTest {
 		cache.changeCacheFile("second.dat");
 		shadowOf(app).clearStartedServices();
 		run(FileDownloader.class, download);
+		return cache;
+	}
+
+	@Test
+	public void downloadForACacheNoLongerCurrentIsSavedToThatCache() throws Exception {
+		String url = url("/song.mp3");
+		AudioCacheService cache = downloadAfterTheCacheChanged(url);
 		await(() -> shadowOf(app).peekNextStartedService() != null);
 		runNext(AudioCacheUpdater.class);
 		await(() -> events.contains("DOWNLOADED"));
@@ -310,16 +316,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void aFailedDownloadForACacheNoLongerCurrentEndsTheForeground() throws Exception {
 		String missing = url("/missing.mp3");
-		ServiceController<AudioCacheService> controller = run(AudioCacheService.class,
-				new Intent(ACTION + "START").setClass(app, AudioCacheService.class));
-		AudioCacheService cache = controller.get();
-		cache.changeCacheFile("first.dat");
-		shadowOf(app).getNextStartedService();
-		controller.withIntent(intent("DOWNLOAD", missing)).startCommand(0, 2);
-		Intent download = shadowOf(app).getNextStartedService();
-		cache.changeCacheFile("second.dat");
-		shadowOf(app).clearStartedServices();
-		run(FileDownloader.class, download);
+		AudioCacheService cache = downloadAfterTheCacheChanged(missing);
 		await(() -> shadowOf(cache).isForegroundStopped());
 
 		assertFalse(cache.isTracked(missing));
