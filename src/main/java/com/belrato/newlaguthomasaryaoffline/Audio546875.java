@@ -1,6 +1,7 @@
 package com.belrato.newlaguthomasaryaoffline;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -778,7 +779,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
 
    private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void updatePlayButtons(boolean playing)
@@ -2487,9 +2488,9 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            Dialog dialog = new android.support.v7.app.c.a_2(this).a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            Dialog dialog = new AlertDialog.Builder(this).setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public final void onClick(DialogInterface dialog, int which)
@@ -2497,7 +2498,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public final void onCancel(DialogInterface dialog)
@@ -2505,7 +2506,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
 
             return dialog;
          }
