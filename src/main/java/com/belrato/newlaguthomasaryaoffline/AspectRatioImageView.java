@@ -33,16 +33,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);	
 		
-		// The indices below are positions in the styleable array: 0 holds the adjust flags, 1 the
-		// height ratio, 2 the target view id and 3 the width ratio.
-		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// both adjust flags are bits of the same attribute
-		this.adjustWidth = ((styledAttrs.getInt(0, 0) & 0x1) == 0x1) ? true : false;
-		this.adjustHeight = ((styledAttrs.getInt(0, 0) & 0x2) == 0x2) ? true : false;
+		this.adjustWidth = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1) ? true : false;
+		this.adjustHeight = ((styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2) ? true : false;
 		// -1 means no target ancestor is set, and the size limit in onMeasure is then skipped.
-		this.targetViewId = styledAttrs.getResourceId(2, -1);
-		this.widthRatio = (double)styledAttrs.getFloat(3, 1.0f);
-		this.heightRatio = (double)styledAttrs.getFloat(1, 1.0f);
+		this.targetViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+		this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		styledAttrs.recycle(); 		
 	}		
 
@@ -53,14 +51,12 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		final int wspecMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int hspecMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int wspecSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int hspecSize = MeasureSpec.getSize(heightMeasureSpec);
 
     	final int wPadding = this.getPaddingLeft() + this.getPaddingRight();
     	final int hPadding = this.getPaddingTop() + this.getPaddingBottom();	
     	
-    	double width = (double)MeasureSpec.getSize(widthMeasureSpec) - wPadding;
-    	double height = (double)MeasureSpec.getSize(heightMeasureSpec) - hPadding;
+    	double width = MeasureSpec.getSize(widthMeasureSpec) - wPadding;
+    	double height = MeasureSpec.getSize(heightMeasureSpec) - hPadding;
     	
     	// Ancestors are only searched when a target id is set and at least one ratio differs from
     	// 1.0.
