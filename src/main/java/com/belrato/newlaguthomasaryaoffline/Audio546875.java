@@ -88,7 +88,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
    String trackInfoDescription;
    AudioItem pendingTrackItem;
    TrackInfoTask trackInfoTask;
-   volatile String lastHtml;
+   volatile String lastBadUrl;
 
    private boolean playlistExpandable;
    private boolean autoPlayPending;
@@ -553,7 +553,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
                // sections.
                showDialog(2);
 
-               isNewHtml(trackItem.uri);
+               isNewUrl(trackItem.uri);
             }
          });
       }
@@ -832,12 +832,12 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * A null url is never new. lastHtml is restored from saved state, so the comparison survives
+    * A null url is never new. lastBadUrl is restored from saved state, so the comparison survives
     * recreation.
     */
-   private boolean isNewHtml(String url)
+   private boolean isNewUrl(String url)
    {
-      return url != null && !url.equals(lastHtml);
+      return url != null && !url.equals(lastBadUrl);
    }
 
    private void requestWriteSettings(int requestId, int trackIndex)
@@ -2344,7 +2344,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
          // this also affects the playlist max age below.
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = restoringTrackInfo;
-         lastHtml = savedInstanceState.getString("LastBad7Html");
+         lastBadUrl = savedInstanceState.getString("LastBad7Html");
          pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
          if (pendingTrackItem != null)
@@ -2989,11 +2989,11 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
 
             if (pendingItem != null)
             {
-               // Live items with a uri different from lastHtml query over HTTP. A live item whose
-               // uri equals lastHtml, or a null uri, gets empty metadata at once.
+               // Live items with a uri different from lastBadUrl query over HTTP. A live item whose
+               // uri equals lastBadUrl, or a null uri, gets empty metadata at once.
                if (pendingItem.type.isLive())
                {
-                  if (isNewHtml(pendingItem.uri))
+                  if (isNewUrl(pendingItem.uri))
                   {
                      pendingTrackItem = pendingItem;
 
@@ -3307,7 +3307,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", pendingTrackItem);
       }
 
-      outState.putString("LastBad7Html", lastHtml);
+      outState.putString("LastBad7Html", lastBadUrl);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
       // The scroll offset is read from the live view only while the info dialog is up; otherwise

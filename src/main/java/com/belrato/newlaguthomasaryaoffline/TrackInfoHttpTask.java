@@ -19,7 +19,7 @@ public class TrackInfoHttpTask extends TrackInfoTask<String> {
 	 * statistics line, -2 the page could not be read, -3 the server answered with an HTTP error.
 	 * -1 and -3 say the server has no statistics to ask for again.
 	 */
-	public interface PlaylistListener {
+	public interface StatisticsListener {
 		void onTrackLoaded(TrackMetadata metadata);
 
 		void onError(String url, int errorCode);

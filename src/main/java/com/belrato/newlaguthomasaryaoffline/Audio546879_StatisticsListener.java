@@ -1,10 +1,10 @@
 package com.belrato.newlaguthomasaryaoffline;
 
-final class Audio546879$16 implements TrackInfoHttpTask.PlaylistListener {
+final class Audio546879_StatisticsListener implements TrackInfoHttpTask.StatisticsListener {
     final Audio546875 audio;
     final AudioItem item;
 
-    Audio546879$16(Audio546875 audio, AudioItem item) {
+    Audio546879_StatisticsListener(Audio546875 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,13 +15,13 @@ final class Audio546879$16 implements TrackInfoHttpTask.PlaylistListener {
     }
 
     @Override
-    public final void onError(String result, int errorCode) {
-        // Only codes -3 and -1 keep the response text in lastHtml; any other error code is
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the URL in lastBadUrl; any other error code is
         // ignored here.
         switch(errorCode) {
             case -3:
             case -1:
-                this.audio.lastHtml = result;
+                this.audio.lastBadUrl = url;
                 return;
             default:
         }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes the loading dialog and shows a long toast instead of the info dialog.
  */
-final class Audio546875$19 implements Runnable {
+final class Audio546875_ShowTrackInfoError implements Runnable {
     final Audio546875 activity;
 
-    Audio546875$19(final Audio546875 activity) {
+    Audio546875_ShowTrackInfoError(final Audio546875 activity) {
     	this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.belrato.newlaguthomasaryaoffline;
 
-final class Audio546879$17 implements TrackInfoListener {
+final class Audio546879_TrackInfoListener implements TrackInfoListener {
     final Audio546875 audio;
     final AudioItem item;
 
-    Audio546879$17(Audio546875 audio, AudioItem item) {
+    Audio546879_TrackInfoListener(Audio546875 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.belrato.newlaguthomasaryaoffline;
 
-final class Audio546879$18 implements Runnable {
+final class Audio546879_ShowItemInfo implements Runnable {
     final Audio546875 audio;
     final AudioItem item;
 
-    Audio546879$18(Audio546875 audio, AudioItem item) {
+    Audio546879_ShowItemInfo(Audio546875 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

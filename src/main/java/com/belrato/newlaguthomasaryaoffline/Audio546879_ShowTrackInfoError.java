@@ -2,10 +2,10 @@ package com.belrato.newlaguthomasaryaoffline;
 
 import android.widget.Toast;
 
-final class Audio546879$19 implements Runnable {
+final class Audio546879_ShowTrackInfoError implements Runnable {
     final Audio546875 audio;
 
-    Audio546879$19(Audio546875 audio) {
+    Audio546879_ShowTrackInfoError(Audio546875 audio) {
         this.audio = audio;
     }
 

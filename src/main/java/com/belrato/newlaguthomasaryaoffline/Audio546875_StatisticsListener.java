@@ -3,14 +3,14 @@ package com.belrato.newlaguthomasaryaoffline;
 /**
  * Listener bound to one item; the loaded metadata is passed on together with that item.
  */
-final class Audio546875$16 implements TrackInfoHttpTask.PlaylistListener {
+final class Audio546875_StatisticsListener implements TrackInfoHttpTask.StatisticsListener {
     final Audio546875 activity;
 
     final AudioItem item;
 
-    Audio546875$16(final Audio546875 activity, final AudioItem audioname) {
+    Audio546875_StatisticsListener(final Audio546875 activity, final AudioItem item) {
     	this.activity = activity;
-    	item = audioname;
+    	this.item = item;
     }
 
     @Override
@@ -22,11 +22,11 @@ final class Audio546875$16 implements TrackInfoHttpTask.PlaylistListener {
     }
 
     @Override
-	public final void onError(final String html, final int errorCode) {
-        // the response is only kept for these two error codes
+	public final void onError(final String url, final int errorCode) {
+        // the URL is only kept for these two error codes
         if ((errorCode == -3) || (errorCode == -1)) {
-            // Any other error code leaves lastHtml as it was.
-            activity.lastHtml = html;
+            // Any other error code leaves lastBadUrl as it was.
+            activity.lastBadUrl = url;
         }
         return;
     }

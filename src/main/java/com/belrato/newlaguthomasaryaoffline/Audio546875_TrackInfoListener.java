@@ -4,14 +4,14 @@ package com.belrato.newlaguthomasaryaoffline;
  * Fills the track info fields from a lookup result for one item, then replaces the loading dialog
  * with the info dialog.
  */
-final class Audio546875$17 implements TrackInfoListener {
+final class Audio546875_TrackInfoListener implements TrackInfoListener {
     final Audio546875 activity;
 
     final AudioItem item;
 
-    Audio546875$17(final Audio546875 activity, final AudioItem audioname) {
+    Audio546875_TrackInfoListener(final Audio546875 activity, final AudioItem item) {
     	this.activity = activity;
-    	item = audioname;
+    	this.item = item;
     }
 
     @Override

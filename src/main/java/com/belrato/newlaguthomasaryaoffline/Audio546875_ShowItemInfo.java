@@ -3,14 +3,14 @@ package com.belrato.newlaguthomasaryaoffline;
 /**
  * Shows the info dialog with only the item's title and description; every other field is cleared.
  */
-final class Audio546875$18 implements Runnable {
+final class Audio546875_ShowItemInfo implements Runnable {
     final Audio546875 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio546875$18(final Audio546875 activity, final AudioItem audioItem) {
+    Audio546875_ShowItemInfo(final Audio546875 activity, final AudioItem item) {
     	this.activity = activity;
-    	val$item = audioItem;
+    	this.item = item;
     }
 
     @Override
@@ -21,12 +21,12 @@ final class Audio546875$18 implements Runnable {
         
         // Here prepareTrackInfoDialog runs before the fields are set, the reverse of the lookup callback.
         activity.prepareTrackInfoDialog();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
