@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -861,7 +862,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
 
                case DialogInterface.BUTTON_POSITIVE:
                {
-                  Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                  Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                   intent.setData(Uri.parse("package:com.belrato.newlaguthomasaryaoffline"));
                   startActivityForResult(intent, 50);
                }
@@ -1071,7 +1072,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
    {
       // Checks in order: external storage mounted, playlist present, valid index, not a live
       // stream, and a phone for ringtones. Each failure shows its own toast.
-      if ("mounted".equals(Environment.getExternalStorageState()))
+      if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
       {
          if (playlist != null)
          {
@@ -1284,7 +1285,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
       if (preferences != null)
       {
@@ -1339,7 +1340,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
    {
       // One preferences file with a fixed name holds the shuffle and repeat modes, separate from
       // the per-activity getPreferences used for list position.
-      return getSharedPreferences("com.belrato.newlaguthomasaryaoffline.AudioActivity", 0);
+      return getSharedPreferences("com.belrato.newlaguthomasaryaoffline.AudioActivity", MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode getRepeatMode()
@@ -1423,7 +1424,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
             firstVisible = 0;
          }
 
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
          if (preferences != null)
          {
@@ -1488,7 +1489,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshItem != null)
       {
-         MenuItemCompat.setActionView(refreshItem, (View)null);
+         MenuItemCompat.setActionView(refreshItem, null);
       }
 
       startProgressPending = false;
@@ -2190,14 +2191,14 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
 
                      if (audioCacheService != null)
                      {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                      }
 
                      changed = true;
                   }
                   else if (audioCacheService != null)
                   {
-                     audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                      changed = true;
                   }
 
@@ -2396,9 +2397,8 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
          if (playlistExpandable)
          {
             refreshPending = true;
-            // Max age 24 h (24 × 60 × 60 × 1000 = 86,400,000 ms), or 0 while track info is shown
-            // or being restored.
-            long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+            // Max age one day, or 0 while track info is shown or being restored.
+            long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
             loadPlaylist(maxAgeMillis);
          }
          else
@@ -3272,7 +3272,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
          }
          else if (status == PlaylistStatus.SAVED)
          {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -3939,7 +3939,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = activity.audioCacheService;
          }
 
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override

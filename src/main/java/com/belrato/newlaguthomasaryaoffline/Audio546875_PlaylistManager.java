@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,8 +90,7 @@ public class Audio546875_PlaylistManager extends IntentService {
 	{
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio546875_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		// 0 disables the age check. Without this extra, onHandleIntent falls back to 86400000 ms,
-		// which is one day.
+		// 0 disables the age check. Without this extra, onHandleIntent falls back to one day.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -106,7 +106,7 @@ public class Audio546875_PlaylistManager extends IntentService {
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains(PREFS_KEY_STATUS))
 		{
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -193,7 +193,7 @@ public class Audio546875_PlaylistManager extends IntentService {
 			{
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);			
-				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if ((filename == null) || "".equals(filename))
 				{
@@ -464,7 +464,7 @@ public class Audio546875_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -25,7 +25,7 @@ public interface AudioCacheApi {
 
 	void setItemFlag(String key, boolean flag);
 
-	void setProgress2(String key, int progress);
+	void setItemProgress(String key, int progress);
 
 	void changeCacheFile(String filename);
 

@@ -620,7 +620,7 @@ public void setItemStatus(String key, CacheItem.Status state) {
 	}
 }
 
-public void setProgress2(String key, int progress) {
+public void setItemProgress(String key, int progress) {
 	if (cacheMap != null) {
 		cacheMap.setProgress(key, progress);
 	}
