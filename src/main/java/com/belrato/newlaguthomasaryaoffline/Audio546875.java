@@ -2488,7 +2488,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            Dialog dialog = new AlertDialog.Builder(this).setCancelable(true)
+            return new AlertDialog.Builder(this).setCancelable(true)
                .setView(trackInfoView)
                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
@@ -2507,8 +2507,6 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
                   }
                })
                .create();
-
-            return dialog;
          }
       }
 
@@ -2687,8 +2685,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.RepeatMode.OFF, null);
                playlistChanged = true;
             }
          }
@@ -2698,8 +2695,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                playlistChanged = true;
             }
          }
@@ -2709,8 +2705,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-               setRepeatMode(repeatMode, null);
+               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                playlistChanged = true;
             }
          }
@@ -3031,8 +3026,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
                   }
                   else
                   {
-                     TrackMetadata metadata = TrackMetadata.empty();
-                     showTrackInfo(pendingItem, metadata);
+                     showTrackInfo(pendingItem, TrackMetadata.empty());
                   }
                }
                else
@@ -3101,8 +3095,7 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
                               @Override
                               public final void run()
                               {
-                                 TrackMetadata metadata = TrackMetadata.empty();
-                                 showTrackInfo(item, metadata);
+                                 showTrackInfo(item, TrackMetadata.empty());
                               }
                            });
                         }
@@ -3933,10 +3926,6 @@ public class Audio546875 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         }
-         else if (activity.playlist != null)
-         {
-            AudioCacheService cacheService = activity.audioCacheService;
          }
 
          return changed;

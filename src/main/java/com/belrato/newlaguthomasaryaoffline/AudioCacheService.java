@@ -544,7 +544,6 @@ private StatusListener listener;
  */
 private void saveIfChanged() {
 	if (hasChanges()) {
-		long now = System.currentTimeMillis();
 		saveCacheFile(currentFile);
 	}
 }
