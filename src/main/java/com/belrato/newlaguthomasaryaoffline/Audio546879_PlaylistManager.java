@@ -21,26 +21,26 @@ public class Audio546879_PlaylistManager extends IntentService {
      * This ends with a dot. Action and broadcast names add "Audio546879." after it but extra keys
      * do not, so getActionPrefix matches actions and broadcasts only.
      */
-    private static final String PACKAGE = (new StringBuilder()).append("com.belrato.newlaguthomasaryaoffline").append(".").toString();
-    public static final String ACTION_LOAD_PLAYLIST = (new StringBuilder()).append(PACKAGE).append("Audio546879").append(".").append("PlaylistManager").append(".").append("action").append(".").append("LOAD").toString();
-    public static final String ACTION_SAVE_PLAYLIST = (new StringBuilder()).append(PACKAGE).append("Audio546879").append(".").append("PlaylistManager").append(".").append("action").append(".").append("SAVE").toString();
-    public static final String ACTION_EXPAND_PLAYLIST = (new StringBuilder()).append(PACKAGE).append("Audio546879").append(".").append("PlaylistManager").append(".").append("action").append(".").append("EXPAND").toString();
-    public static final String ACTION_CANCEL_PLAYLIST = (new StringBuilder()).append(PACKAGE).append("Audio546879").append(".").append("PlaylistManager").append(".").append("action").append(".").append("CANCEL").toString();
-    public static final String BROADCAST_PLAYLIST_LOADED = (new StringBuilder()).append(PACKAGE).append("Audio546879").append(".").append("PlaylistManager").append(".").append("broadcast").append(".").append("PLAYLIST_LOADED").toString();
-    public static final String BROADCAST_PLAYLIST_SAVED = (new StringBuilder()).append(PACKAGE).append("Audio546879").append(".").append("PlaylistManager").append(".").append("broadcast").append(".").append("PLAYLIST_SAVED").toString();
-    public static final String BROADCAST_PLAYLIST_EXPANDED = (new StringBuilder()).append(PACKAGE).append("Audio546879").append(".").append("PlaylistManager").append(".").append("broadcast").append(".").append("PLAYLIST_EXPANDED").toString();
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = (new StringBuilder()).append(PACKAGE).append("Audio546879").append(".").append("PlaylistManager").append(".").append("broadcast").append(".").append("PLAYLIST_NOT_LOADED").toString();
-    public static final String BROADCAST_ERROR = (new StringBuilder()).append(PACKAGE).append("Audio546879").append(".").append("PlaylistManager").append(".").append("broadcast").append(".").append("ERROR").toString();
-    public static final String EXTRA_FILENAME = (new StringBuilder()).append(PACKAGE).append("PlaylistManager").append(".").append("extra").append(".").append("FILENAME").toString();
-    public static final String EXTRA_MAX_AGE_MILLISECS = (new StringBuilder()).append(PACKAGE).append("PlaylistManager").append(".").append("extra").append(".").append("MAX_AGE_MILLISECS").toString();
-    public static final String EXTRA_PLAYLIST_ID = (new StringBuilder()).append(PACKAGE).append("PlaylistManager").append(".").append("extra").append(".").append("PLAYLIST_ID").toString();
-    public static final String EXTRA_STATUS = (new StringBuilder()).append(PACKAGE).append("PlaylistManager").append(".").append("extra").append(".").append("STATUS").toString();
-    public static final String EXTRA_TITLES_RES_ID = (new StringBuilder()).append(PACKAGE).append("PlaylistManager").append(".").append("extra").append(".").append("TITLES_RES_ID").toString();
-    public static final String EXTRA_FILES_RES_ID = (new StringBuilder()).append(PACKAGE).append("PlaylistManager").append(".").append("extra").append(".").append("FILES_RES_ID").toString();
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = (new StringBuilder()).append(PACKAGE).append("PlaylistManager").append(".").append("extra").append(".").append("DESCRIPTIONS_RES_ID").toString();
-    public static final String EXTRA_TRACK_TYPES_RES_ID = (new StringBuilder()).append(PACKAGE).append("PlaylistManager").append(".").append("extra").append(".").append("TRACK_TYPES_RES_ID").toString();
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = (new StringBuilder()).append(PACKAGE).append("PlaylistManager").append(".").append("extra").append(".").append("SAVE_AFTER_EXPANDING").toString();
-    public static final String PREFS_NAME = (new StringBuilder()).append(PACKAGE).append("Audio546879").append(".").append("PlaylistManager").toString();
+    private static final String PACKAGE = "com.belrato.newlaguthomasaryaoffline.";
+    public static final String ACTION_LOAD_PLAYLIST = PACKAGE + "Audio546879.PlaylistManager.action.LOAD";
+    public static final String ACTION_SAVE_PLAYLIST = PACKAGE + "Audio546879.PlaylistManager.action.SAVE";
+    public static final String ACTION_EXPAND_PLAYLIST = PACKAGE + "Audio546879.PlaylistManager.action.EXPAND";
+    public static final String ACTION_CANCEL_PLAYLIST = PACKAGE + "Audio546879.PlaylistManager.action.CANCEL";
+    public static final String BROADCAST_PLAYLIST_LOADED = PACKAGE + "Audio546879.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = PACKAGE + "Audio546879.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE + "Audio546879.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE + "Audio546879.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_ERROR = PACKAGE + "Audio546879.PlaylistManager.broadcast.ERROR";
+    public static final String EXTRA_FILENAME = PACKAGE + "PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = PACKAGE + "PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = PACKAGE + "PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = PACKAGE + "PlaylistManager.extra.STATUS";
+    public static final String EXTRA_TITLES_RES_ID = PACKAGE + "PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_FILES_RES_ID = PACKAGE + "PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = PACKAGE + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = PACKAGE + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String PREFS_NAME = PACKAGE + "Audio546879.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     /**
      * Because this is static, the playlist outlives this service instance and is shared with
@@ -66,7 +66,7 @@ public class Audio546879_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return (new StringBuilder()).append(PACKAGE).append("Audio546879").append(".").append("PlaylistManager").append(".").toString();
+        return PACKAGE + "Audio546879.PlaylistManager.";
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -138,24 +138,24 @@ public class Audio546879_PlaylistManager extends IntentService {
                         // The broadcast carries the status loadPlaylist left behind: STALE,
                         // NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_STATUS, status.name());
+                            Intent playlistIntent = new Intent();
+                            playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            playlistIntent.putExtra(EXTRA_STATUS, status.name());
                             if (filename != null)
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(intent2);
+                                playlistIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         } else if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent playlistIntent = new Intent();
+                            playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is set before broadcasting so receivers can read it through
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
                             if (filename != null)
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                                playlistIntent.putExtra(EXTRA_FILENAME, filename);
+                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                     } else {
                         // AudioService.onPlaylistLoaded may already have run for this playlist.
@@ -222,12 +222,12 @@ public class Audio546879_PlaylistManager extends IntentService {
                         // it just below.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent playlistIntent = new Intent();
+                            playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(playlistIntent);
 
                         }
                         // The save runs within this same worker call and moves the status from
@@ -297,12 +297,12 @@ public class Audio546879_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent playlistIntent = new Intent();
+                    playlistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                    playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (filename != null)
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                        playlistIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(playlistIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
