@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screen's jobs, through the screen as the launcher starts it.
+ * What the screen does, through the screen as the launcher starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
